@@ -1,0 +1,204 @@
+package com.tencent.tmgp.dpsg;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import com.youngzone.trotk.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Takes the extras "dumppath", "UUID" and "JAVAStackTrace", zips the native dump and the Java
+ * trace from the cache dir, passes the zip to the upload call, then closes.
+ */
+public class CrashHandler extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.crashtitle);
+		setContentView(R.layout.crashhandler);
+		
+		final Button reportButton = (Button) findViewById(R.id.report);
+		Intent int1 = getIntent();
+		dumppath = int1.getStringExtra("dumppath");
+		uuid = int1.getStringExtra("UUID");
+		log = int1.getStringExtra("JAVAStackTrace");
+		reportButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+			   // The background step does nothing, so the zip and upload run in onPostExecute on
+			   // the main thread.
+			   final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {				   
+				        protected Void doInBackground(Void... params) {
+				            return null;
+				        }
+				        protected void onCancelled() {
+				        }
+				        protected void onPostExecute(Void result) {
+				        	tryUploadFTP(getString(R.string.author_email));
+				        	finish();
+				        }
+			   };
+			   task.execute();
+			   // After 3000 ms an unfinished task is cancelled; a cancelled task never reaches
+			   // onPostExecute, so neither the upload nor finish runs.
+			   reportButton.postDelayed(new Runnable() {
+				        public void run() {
+				            if (task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
+				        }
+			   }, 3000);
+			}
+		});
+		
+		// The report starts as soon as the screen is created, without a user tap.
+		reportButton.performClick();
+	}
+
+	boolean tryUploadFTP(String emailAdress){
+		String apkSDLoc = getCacheDir().getAbsolutePath();
+		if(!apkSDLoc.endsWith("/"))
+			apkSDLoc += "/";
+		
+		//生成日志
+		try {
+			Log.i("JAVA Dump", "JAVA Dump Generating!");
+
+			// The trace file is named uuid followed by the author_email string; line 105 must
+			// build the same name. If log is null, the exception is caught and no trace file is
+			// written.
+			FileOutputStream fout = new FileOutputStream(apkSDLoc + uuid + getString(R.string.author_email));
+			byte[] bytes = log.getBytes();
+			fout.write(bytes);
+			fout.close();
+			Log.i("JAVA Dump", "JAVA Dump Generated!");
+		} catch (Exception e) {
+			Log.i("JAVA Dump", "JAVA Dump Failed!");
+			e.printStackTrace();
+		}
+		
+		Log.i("zip", "Zipping dump!");
+		BufferedInputStream bis = null;
+		BufferedInputStream jbis = null;
+		ZipOutputStream zos = null;
+		// dumppath must not be null here, since new File(null) throws.
+		File dmpfileOrDir = new File(dumppath);	
+		File jmpfileOrDir = new File(apkSDLoc + uuid + getString(R.string.author_email));	
+		File zipFile = new File(apkSDLoc + uuid + ".zip");
+		try {
+			FileOutputStream fos = new FileOutputStream(zipFile);
+			zos = new ZipOutputStream(new BufferedOutputStream(fos));
+
+			// Each source is optional; a missing file is left out, so the zip can have no entries.
+			if(dmpfileOrDir.exists()){
+				FileInputStream fis = new FileInputStream(dmpfileOrDir);
+				BufferedInputStream origin = new BufferedInputStream(fis, BUFF_SIZE);
+				ZipEntry entry = new ZipEntry(dmpfileOrDir.getName());
+				zos.putNextEntry(entry);
+				bis = origin;
+		
+				int byteCount = 0;
+				byte data[] = new byte[BUFF_SIZE];
+				while ((byteCount = bis.read(data, 0, BUFF_SIZE)) != -1) {
+					zos.write(data, 0, byteCount);
+				}
+				zos.flush();
+				zos.closeEntry();
+				fis.close();
+			}
+			
+			if(jmpfileOrDir.exists()){
+				FileInputStream fis = new FileInputStream(jmpfileOrDir);
+				BufferedInputStream origin = new BufferedInputStream(fis, BUFF_SIZE);
+				ZipEntry entry = new ZipEntry(jmpfileOrDir.getName());
+				zos.putNextEntry(entry);
+				jbis = origin;
+		
+				int byteCount = 0;
+				byte data[] = new byte[BUFF_SIZE];
+				while ((byteCount = jbis.read(data, 0, BUFF_SIZE)) != -1) {
+					zos.write(data, 0, byteCount);
+				}
+				zos.flush();
+				zos.closeEntry();
+				fis.close();
+			}
+		} catch (FileNotFoundException fnf) {
+			// On failure both sources are deleted and the error is rethrown unchecked, so the
+			// upload is never tried.
+			dmpfileOrDir.delete();
+			jmpfileOrDir.delete();
+			fnf.printStackTrace();
+			throw new RuntimeException(fnf);
+		} catch (IOException ioe) {
+			dmpfileOrDir.delete();
+			jmpfileOrDir.delete();
+			ioe.printStackTrace();
+			throw new RuntimeException(ioe);	
+		} finally {
+			// Both sources are deleted even on success, so only the zip remains in the cache dir.
+			dmpfileOrDir.delete();
+			jmpfileOrDir.delete();
+			try {
+				if (bis != null)
+					bis.close();
+				if (jbis != null)
+					jbis.close();
+				if (zos != null) {
+					zos.finish();
+					zos.close();
+				}
+				Log.i("zip", "ZIP Dump Finished!");
+			} catch (IOException ioe) {
+				Log.i("zip", "ZIP Dump Failed!");
+				ioe.printStackTrace();
+				throw new RuntimeException(ioe);
+			}
+		}
+				
+		try {
+			Log.i("zip", "Uploading Dump Zip File!");
+			String se = ftpUploadCPPTrace(getString(R.string.ftpurl), 
+					getString(R.string.ftpport),
+					getString(R.string.ftpusername),
+					getString(R.string.ftppassword),
+					getString(R.string.ftpremotePath),	
+					getString(R.string.ftpfileNamePath),
+					uuid+".zip",
+					zipFile);
+			Log.i(se, "ftpUpload se");
+			return true;
+		} catch (Exception e) {
+			Log.i("0", "ftpUpload failed");
+			e.printStackTrace();
+			return false;
+		}
+	}
+    public String ftpUploadJAVATrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName){
+    	return "0";
+    }
+    public String ftpUploadCPPTrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName, File dmpfileOrDir){
+    	return "0";
+    }    
+    
+	/**
+	 * Read buffer of 10240 bytes, also used as the BufferedInputStream size.
+	 */
+	private static final int BUFF_SIZE = 10240;
+	public String dumppath = "";
+	public String uuid = "";
+	public String log = "";
+	public static final String TAG = "CrashHandler"; 
+}
