@@ -20,6 +20,9 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
 /**
  * Takes the extras "dumppath", "UUID" and "JAVAStackTrace", zips the native dump and the Java
  * trace from the cache dir, passes the zip to the upload call, then closes.
@@ -189,8 +192,27 @@ public class CrashHandler extends Activity {
     public String ftpUploadJAVATrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName){
     	return "0";
     }
-    public String ftpUploadCPPTrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName, File dmpfileOrDir){
-    	return "0";
+    public String ftpUploadCPPTrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName, File dmpfileOrDir) throws IOException{
+    	FTPClient ftp = new FTPClient();
+    	try {
+    		ftp.connect(url, Integer.parseInt(port));
+    		if (!ftp.login(username, password))
+    			return "0";
+    		if (!ftp.changeWorkingDirectory(remotePath)) {
+    			ftp.makeDirectory(remotePath);
+    			ftp.changeWorkingDirectory(remotePath);
+    		}
+    		ftp.setFileType(FTP.BINARY_FILE_TYPE);
+    		ftp.enterLocalPassiveMode();
+    		FileInputStream fis = new FileInputStream(dmpfileOrDir);
+    		boolean stored = ftp.storeFile(fileName, fis);
+    		fis.close();
+    		ftp.logout();
+    		return stored ? "1" : "0";
+    	} finally {
+    		if (ftp.isConnected())
+    			ftp.disconnect();
+    	}
     }    
     
 	/**
