@@ -205,8 +205,12 @@ public class CrashHandler extends Activity {
     		ftp.setFileType(FTP.BINARY_FILE_TYPE);
     		ftp.enterLocalPassiveMode();
     		FileInputStream fis = new FileInputStream(dmpfileOrDir);
-    		boolean stored = ftp.storeFile(fileName, fis);
-    		fis.close();
+    		boolean stored;
+    		try {
+    			stored = ftp.storeFile(fileName, fis);
+    		} finally {
+    			fis.close();
+    		}
     		ftp.logout();
     		return stored ? "1" : "0";
     	} finally {
