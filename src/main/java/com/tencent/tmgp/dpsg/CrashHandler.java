@@ -42,22 +42,21 @@ public class CrashHandler extends Activity {
 		log = int1.getStringExtra("JAVAStackTrace");
 		reportButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-			   // The background step does nothing, so the zip and upload run in onPostExecute on
-			   // the main thread.
+			   // The zip and upload run in the background step; onPostExecute closes the screen.
 			   final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {				   
 				        protected Void doInBackground(Void... params) {
+				        	tryUploadFTP(getString(R.string.author_email));
 				            return null;
 				        }
 				        protected void onCancelled() {
 				        }
 				        protected void onPostExecute(Void result) {
-				        	tryUploadFTP(getString(R.string.author_email));
 				        	finish();
 				        }
 			   };
 			   task.execute();
 			   // After 3000 ms an unfinished task is cancelled; a cancelled task never reaches
-			   // onPostExecute, so neither the upload nor finish runs.
+			   // onPostExecute, so finish does not run.
 			   reportButton.postDelayed(new Runnable() {
 				        public void run() {
 				            if (task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
@@ -79,13 +78,16 @@ public class CrashHandler extends Activity {
 		try {
 			Log.i("JAVA Dump", "JAVA Dump Generating!");
 
-			// The trace file is named uuid followed by the author_email string; line 105 must
-			// build the same name. If log is null, the exception is caught and no trace file is
-			// written.
+			// The trace file is named uuid followed by the author_email string; the zip step must
+			// build the same name. If log is null, the exception is caught and the trace file
+			// stays empty.
 			FileOutputStream fout = new FileOutputStream(apkSDLoc + uuid + getString(R.string.author_email));
-			byte[] bytes = log.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try {
+				byte[] bytes = log.getBytes();
+				fout.write(bytes);
+			} finally {
+				fout.close();
+			}
 			Log.i("JAVA Dump", "JAVA Dump Generated!");
 		} catch (Exception e) {
 			Log.i("JAVA Dump", "JAVA Dump Failed!");

@@ -80,6 +80,9 @@ public class VideoActivity extends Activity {
 	View.OnClickListener click = new View.OnClickListener(){
 		public void onClick(View v){
 			 // Skip seeks to the end and starts dpsg4android itself; it does not call finish.
+			 // After completion or an error has cleared the view, the tap does nothing.
+			 if (m_clVideoView == null)
+				 return;
 			 m_clVideoView.seekTo(m_clVideoView.getDuration());
 			 Intent intent = new Intent (m_MainActivity, dpsg4android.class);			       
 			 m_MainActivity.startActivity(intent);    			
