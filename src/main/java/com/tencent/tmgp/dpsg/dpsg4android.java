@@ -22,22 +22,33 @@ public class dpsg4android extends Activity {
 		super.onCreate(savedInstanceState);
 		Cocos2dxHelper.init(this);
 
-		final Context context = getApplicationContext();
-		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread thread, Throwable ex) {
-				StringWriter trace = new StringWriter();
-				ex.printStackTrace(new PrintWriter(trace));
-				Intent intent = new Intent(context, CrashHandler.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				// A Java crash has no native dump.
-				intent.putExtra("dumppath", "");
-				intent.putExtra("UUID", UUID.randomUUID().toString());
-				intent.putExtra("JAVAStackTrace", trace.toString());
-				context.startActivity(intent);
-				if (previous != null)
-					previous.uncaughtException(thread, ex);
-			}
-		});
+		// A relaunch keeps the handler already installed, so one crash is reported once.
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(previous instanceof CrashReporter))
+			Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(getApplicationContext(), previous));
+	}
+
+	static class CrashReporter implements Thread.UncaughtExceptionHandler {
+		private final Context context;
+		private final Thread.UncaughtExceptionHandler previous;
+
+		CrashReporter(Context context, Thread.UncaughtExceptionHandler previous) {
+			this.context = context;
+			this.previous = previous;
+		}
+
+		public void uncaughtException(Thread thread, Throwable ex) {
+			StringWriter trace = new StringWriter();
+			ex.printStackTrace(new PrintWriter(trace));
+			Intent intent = new Intent(context, CrashHandler.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// A Java crash has no native dump.
+			intent.putExtra("dumppath", "");
+			intent.putExtra("UUID", UUID.randomUUID().toString());
+			intent.putExtra("JAVAStackTrace", trace.toString());
+			context.startActivity(intent);
+			if (previous != null)
+				previous.uncaughtException(thread, ex);
+		}
 	}
 }

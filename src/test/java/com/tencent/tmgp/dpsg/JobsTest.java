@@ -69,6 +69,7 @@ public class JobsTest {
 			}
 		});
 		Robolectric.buildActivity(dpsg4android.class).setup();
+		Robolectric.buildActivity(dpsg4android.class).setup();
 		assertEquals(app.getFilesDir().getAbsolutePath() + "/", Cocos2dxHelper.getRealPath());
 
 		IllegalStateException crash = new IllegalStateException("boom");
@@ -79,6 +80,7 @@ public class JobsTest {
 		assertEquals("", started.getStringExtra("dumppath"));
 		assertTrue(started.getStringExtra("UUID").length() > 0);
 		assertEquals(crash, handedOn[0]);
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	private CrashHandler report(String dumppath, String uuid) {
