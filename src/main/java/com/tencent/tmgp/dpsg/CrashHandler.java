@@ -35,11 +35,11 @@ public class CrashHandler extends Activity {
 		setTitle(R.string.crashtitle);
 		setContentView(R.layout.crashhandler);
 		
-		final Button reportButton = (Button) findViewById(R.id.report);
-		Intent int1 = getIntent();
-		dumppath = int1.getStringExtra("dumppath");
-		uuid = int1.getStringExtra("UUID");
-		log = int1.getStringExtra("JAVAStackTrace");
+		final Button reportButton = findViewById(R.id.report);
+		Intent intent = getIntent();
+		dumppath = intent.getStringExtra("dumppath");
+		uuid = intent.getStringExtra("UUID");
+		log = intent.getStringExtra("JAVAStackTrace");
 		reportButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			   // The zip and upload run in the background step; onPostExecute closes the screen.
@@ -69,10 +69,10 @@ public class CrashHandler extends Activity {
 		reportButton.performClick();
 	}
 
-	boolean tryUploadFTP(String emailAdress){
-		String apkSDLoc = getCacheDir().getAbsolutePath();
-		if(!apkSDLoc.endsWith("/"))
-			apkSDLoc += "/";
+	boolean tryUploadFTP(String emailAddress){
+		String cacheDirPath = getCacheDir().getAbsolutePath();
+		if(!cacheDirPath.endsWith("/"))
+			cacheDirPath += "/";
 		
 		//生成日志
 		try {
@@ -81,7 +81,7 @@ public class CrashHandler extends Activity {
 			// The trace file is named uuid followed by the author_email string; the zip step must
 			// build the same name. If log is null, the exception is caught and the trace file
 			// stays empty.
-			FileOutputStream fout = new FileOutputStream(apkSDLoc + uuid + getString(R.string.author_email));
+			FileOutputStream fout = new FileOutputStream(cacheDirPath + uuid + getString(R.string.author_email));
 			try {
 				byte[] bytes = log.getBytes();
 				fout.write(bytes);
@@ -100,8 +100,8 @@ public class CrashHandler extends Activity {
 		ZipOutputStream zos = null;
 		// dumppath must not be null here, since new File(null) throws.
 		File dmpfileOrDir = new File(dumppath);	
-		File jmpfileOrDir = new File(apkSDLoc + uuid + getString(R.string.author_email));	
-		File zipFile = new File(apkSDLoc + uuid + ".zip");
+		File jmpfileOrDir = new File(cacheDirPath + uuid + getString(R.string.author_email));	
+		File zipFile = new File(cacheDirPath + uuid + ".zip");
 		try {
 			FileOutputStream fos = new FileOutputStream(zipFile);
 			zos = new ZipOutputStream(new BufferedOutputStream(fos));
@@ -109,10 +109,9 @@ public class CrashHandler extends Activity {
 			// Each source is optional; a missing file is left out, so the zip can have no entries.
 			if(dmpfileOrDir.exists()){
 				FileInputStream fis = new FileInputStream(dmpfileOrDir);
-				BufferedInputStream origin = new BufferedInputStream(fis, BUFF_SIZE);
 				ZipEntry entry = new ZipEntry(dmpfileOrDir.getName());
 				zos.putNextEntry(entry);
-				bis = origin;
+				bis = new BufferedInputStream(fis, BUFF_SIZE);
 		
 				int byteCount = 0;
 				byte data[] = new byte[BUFF_SIZE];
@@ -126,10 +125,9 @@ public class CrashHandler extends Activity {
 			
 			if(jmpfileOrDir.exists()){
 				FileInputStream fis = new FileInputStream(jmpfileOrDir);
-				BufferedInputStream origin = new BufferedInputStream(fis, BUFF_SIZE);
 				ZipEntry entry = new ZipEntry(jmpfileOrDir.getName());
 				zos.putNextEntry(entry);
-				jbis = origin;
+				jbis = new BufferedInputStream(fis, BUFF_SIZE);
 		
 				int byteCount = 0;
 				byte data[] = new byte[BUFF_SIZE];
@@ -194,7 +192,7 @@ public class CrashHandler extends Activity {
     public String ftpUploadJAVATrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName){
     	return "0";
     }
-    public String ftpUploadCPPTrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName, File dmpfileOrDir) throws IOException{
+    public String ftpUploadCPPTrace(String url, String port, String username, String password, String remotePath, String fileNamePath, String fileName, File zipFile) throws IOException{
     	FTPClient ftp = new FTPClient();
     	try {
     		ftp.connect(url, Integer.parseInt(port));
@@ -206,7 +204,7 @@ public class CrashHandler extends Activity {
     		}
     		ftp.setFileType(FTP.BINARY_FILE_TYPE);
     		ftp.enterLocalPassiveMode();
-    		FileInputStream fis = new FileInputStream(dmpfileOrDir);
+    		FileInputStream fis = new FileInputStream(zipFile);
     		boolean stored;
     		try {
     			stored = ftp.storeFile(fileName, fis);
