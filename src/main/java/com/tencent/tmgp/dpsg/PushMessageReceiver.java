@@ -19,8 +19,6 @@ public class PushMessageReceiver extends BroadcastReceiver {
 	private int       m_Num = 0;
 	public void onReceive(Context context, Intent intent) {
 		
-		intent.getExtras();
-		
 		Log.d("AnotherAlarmReceiver ", "========sssssssssss============");  
 		
 		String action = intent.getAction();
@@ -34,13 +32,12 @@ public class PushMessageReceiver extends BroadcastReceiver {
 				
 			Log.d("NotificationService", "------NotificationService---time:  " + System.currentTimeMillis());
 		
-			NotificationManager nfcManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);		
+			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);		
 		
 			Notification lNotification = new Notification(R.drawable.icon, content_text,System.currentTimeMillis());	
 		
 			// AUTO_CANCEL removes the notification once it is tapped.
-			int flags = lNotification.FLAG_AUTO_CANCEL;
-			lNotification.flags = flags;
+			lNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			// Sound
 			lNotification.defaults = Notification.DEFAULT_SOUND;
 			
@@ -52,9 +49,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);			   
 			// With FLAG_UPDATE_CURRENT, a matching request code reuses the existing PendingIntent
 			// with the new extras.
-			PendingIntent contentItent = PendingIntent.getActivity(context, m_Num, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
-			lNotification.setLatestEventInfo(context, context.getString(R.string.app_name), content_text, contentItent);
-			nfcManager.notify(m_Num, lNotification);  		
+			PendingIntent contentIntent = PendingIntent.getActivity(context, m_Num, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
+			lNotification.setLatestEventInfo(context, context.getString(R.string.app_name), content_text, contentIntent);
+			notificationManager.notify(m_Num, lNotification);  		
 		  }
 
 		}
