@@ -43,7 +43,7 @@ public class VideoActivity extends Activity {
 		// The launching intent must carry extras; a null bundle throws here.
 		this.m_strFileName = bundle.getString("filename");		
 		
-		m_clVideoView = (VideoView)findViewById(R.id.VideoView01);
+		m_clVideoView = findViewById(R.id.VideoView01);
 		// The path is joined with no separator added between the two parts.
 		this.m_clVideoView.setVideoPath(Cocos2dxHelper.getRealPath() + m_strFileName);
 		
@@ -52,7 +52,7 @@ public class VideoActivity extends Activity {
 		this.m_clVideoView.setOnCompletionListener(new OnCompletionListener(){
 			// Completion drops the view references and finishes; m_MainActivity is cleared after
 			// finish.
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				//回收各个控件资源
 				m_clController = null;
 				m_clVideoView = null;
@@ -62,7 +62,7 @@ public class VideoActivity extends Activity {
 			}
 		});
 		
-		m_clBtnJump = (Button)findViewById(R.id.jumpbtn);
+		m_clBtnJump = findViewById(R.id.jumpbtn);
 		m_clBtnJump.setOnClickListener(click);		
 
 		this.m_clVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
