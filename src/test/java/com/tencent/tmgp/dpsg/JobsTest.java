@@ -173,7 +173,7 @@ public class JobsTest {
 	@Test
 	public void videoPlaysGameFileSkipsToGameAndClosesWhenDone() {
 		VideoActivity activity = video();
-		VideoView view = (VideoView) activity.findViewById(R.id.VideoView01);
+		VideoView view = activity.findViewById(R.id.VideoView01);
 		ShadowVideoView shadow = shadowOf(view);
 		assertEquals(Cocos2dxHelper.getRealPath() + "intro.mp4", shadow.getVideoPath());
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
